@@ -135,8 +135,8 @@ public class ExifImageFileFilter implements FileFilter {
 	    	        AffineTransform atf = new AffineTransform();
 	        		
 	    	        if(orientation == 2) {
-	                atf.translate(width, height); 
-	                atf.rotate(java.lang.Math.PI); 
+	                atf.scale(-1.0, 1.0); 
+	                atf.translate(-width, 0); 
 	            } else if(orientation == 3) {
 	                atf.translate(width, height) ;
 	                atf.rotate(java.lang.Math.PI) ;

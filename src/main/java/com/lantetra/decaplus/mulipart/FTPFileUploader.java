@@ -206,7 +206,16 @@ public class FTPFileUploader implements FileUploader {
 
 	}
 
+	// FTP 서버 상의 파일을 삭제한다.
 	@Override
-	public void deleteFile(String saveFilePath) {}
+	public void deleteFile(String saveFilePath) throws Exception {
+		connectFtpServer();
+
+		if (!ftpClient.deleteFile(saveFilePath)) {
+			throw new FileUploadException(3,
+					"FTP file delete failed. (Reply Code : " + ftpClient.getReplyCode()
+							+ ", Reply Message : " + ftpClient.getReplyString() + ")");
+		}
+	}
 
 }

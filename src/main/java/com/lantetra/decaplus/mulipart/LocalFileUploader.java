@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -163,5 +164,7 @@ public class LocalFileUploader implements FileUploader {
 	}
 
 	@Override
-	public void deleteFile(String saveFilePath) {}
+	public void deleteFile(String saveFilePath) throws IOException {
+		Files.delete(new File(saveFilePath).toPath());
+	}
 }

@@ -1,0 +1,72 @@
+package com.lantetra.decaplus.mulipart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockMultipartFile;
+
+/**
+ * LocalFileUploader with ResizeImageFileFilter into a temporary folder.
+ */
+public class LocalFileUploaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LocalFileUploader uploader() {
+        LocalFileUploader uploader = new LocalFileUploader();
+        uploader.setBasicPath(folder.getRoot().getAbsolutePath() + "/");
+        uploader.setBasicUrl("http://localhost:8080/files/");
+        return uploader;
+    }
+
+    private static MockMultipartFile png(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return new MockMultipartFile("file", "photo.png", "image/png", png.toByteArray());
+    }
+
+    @Test
+    public void uploadsResizedImageAndDeletesIt() throws Exception {
+        MockMultipartFile image = png(40, 20);
+        LocalFileUploader uploader = uploader();
+        UploadedFileInfo info = uploader.uploadFile(image, "images", true,
+                new ResizeImageFileFilter(20, 30), new ResizeImageFileFilter(0, 15));
+
+        File stored = new File(folder.getRoot(), "images/" + info.getSaveFileName());
+        BufferedImage result = ImageIO.read(stored);
+        assertEquals(10, result.getWidth());
+        assertEquals(15, result.getHeight());
+        assertEquals("/images", info.getSaveFilePath());
+        assertEquals("png", info.getExtension());
+        assertEquals("photo.png", info.getOriginFileName());
+        assertEquals(image.getSize(), info.getFileSize());
+        assertEquals("http://localhost:8080/files/images/" + info.getSaveFileName(), info.getFileUrl());
+
+        uploader.deleteFile(stored.getAbsolutePath());
+        assertFalse(stored.exists());
+    }
+
+    @Test
+    public void resizeKeepsRatioWhenOneSideIsGiven() throws Exception {
+        LocalFileUploader uploader = uploader();
+        UploadedFileInfo info = uploader.uploadFile(png(40, 20), "/", true, new ResizeImageFileFilter(10, 0));
+        BufferedImage result = ImageIO.read(new File(folder.getRoot(), info.getSaveFileName()));
+        assertEquals(10, result.getWidth());
+        assertEquals(5, result.getHeight());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void refusesEmptyFile() throws Exception {
+        uploader().uploadFile(new MockMultipartFile("file", "empty.txt", "text/plain", new byte[0]), "docs", true);
+    }
+}
