@@ -96,7 +96,7 @@ public class FTPFileUploader implements FileUploader {
 	}
 
 	// 어디에도 존재하지 않을(동명의 존재 유,무가 없는) 파일명을 생성한다.
-	private String generateSaveFileName(String saveFilePath, String extension)
+	private String generateSaveFileName(String saveFilePath, String extension, Boolean fileNameChangeYn, String originFileName)
 			throws SocketException, IllegalAccessException, IOException {
 
 		String saveFileFullPath = null;
@@ -106,8 +106,12 @@ public class FTPFileUploader implements FileUploader {
 		connectFtpServer();
 
 		do {
-			saveFileName = sdf.format(Calendar.getInstance().getTime())
-					+ String.format("%03d", fileNumber) + "."+extension;
+			if (fileNameChangeYn)
+				saveFileName = sdf.format(Calendar.getInstance().getTime())
+						+ String.format("%03d", fileNumber) + "."+extension;
+			else
+				saveFileName = fileNumber == 1 ? originFileName
+						: FilenameUtils.removeExtension(originFileName) + "(" + (fileNumber - 1) + ")." + extension;
 			saveFileFullPath = saveFilePath + "/" + saveFileName;
 
 			saveFileFullPath = saveFileFullPath
@@ -155,7 +159,7 @@ public class FTPFileUploader implements FileUploader {
 			String originFileName = multipartFile.getOriginalFilename();
 			String extension = FilenameUtils.getExtension(originFileName);
 
-			String saveFileName = generateSaveFileName(saveFilePath, extension);
+			String saveFileName = generateSaveFileName((basicPath != null ? basicPath : "") + saveFilePath, extension, fileNameChangeYn, originFileName);
 			String saveFileFullPath = saveFilePath + "/" + saveFileName;
 			if(basicPath != null && !basicPath.isEmpty())
 				saveFileFullPath = basicPath + saveFileFullPath;
@@ -174,8 +178,12 @@ public class FTPFileUploader implements FileUploader {
 			//파일 업로드시 파일 경로를 생성하는 부분이다.
 			String makePath = saveFileFullPath.substring(0, saveFileFullPath.lastIndexOf("/"));
 
-			if (makePath != null && !makePath.isEmpty() && makePath.length() > 1)
+			if (makePath != null && !makePath.isEmpty() && makePath.length() > 1) {
+				//상위 폴더부터 한 단계씩 생성한다.
+				for (int i = makePath.indexOf("/", 1); i != -1; i = makePath.indexOf("/", i + 1))
+					ftpClient.makeDirectory(makePath.substring(0, i));
 				ftpClient.makeDirectory(makePath);
+			}
 
 			boolean uploadResult = ftpClient.storeFile(saveFileFullPath, is);
 

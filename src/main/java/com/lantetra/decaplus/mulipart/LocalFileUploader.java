@@ -51,7 +51,7 @@ public class LocalFileUploader implements FileUploader {
 	}
 	
 	// 어디에도 존재하지 않을(동명의 존재 유,무가 없는) 파일명을 생성한다.
-	private String generateSaveFileName(String saveFilePath, String extension) 
+	private String generateSaveFileName(String saveFilePath, String extension, Boolean fileNameChangeYn, String originFileName) 
 			 {
 		
 		String saveFileFullPath = null;
@@ -59,8 +59,10 @@ public class LocalFileUploader implements FileUploader {
 		int fileNumber = 1;
 
 		do {
-			saveFileName = sdf.format(Calendar.getInstance().getTime()) 
+			if(fileNameChangeYn) saveFileName = sdf.format(Calendar.getInstance().getTime()) 
 					+ String.format("%03d", fileNumber) + "."+extension;
+			else saveFileName = fileNumber == 1 ? originFileName 
+					: FilenameUtils.removeExtension(originFileName) + "(" + (fileNumber - 1) + ")." + extension;
 			saveFileFullPath = saveFilePath + "/" + saveFileName;
 			
 			saveFileFullPath = saveFileFullPath
@@ -101,7 +103,7 @@ public class LocalFileUploader implements FileUploader {
 			String originFileName = multipartFile.getOriginalFilename();
 			String extension = FilenameUtils.getExtension(originFileName);
 			
-			String saveFileName = generateSaveFileName(saveFilePath, extension);
+			String saveFileName = generateSaveFileName((basicPath != null ? basicPath : "") + saveFilePath, extension, fileNameChangeYn, originFileName);
 			
 			String saveFileFullPath = saveFilePath + "/" + saveFileName;
 			if(basicPath != null && !basicPath.isEmpty())

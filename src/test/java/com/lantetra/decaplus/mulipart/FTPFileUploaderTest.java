@@ -64,6 +64,16 @@ public class FTPFileUploaderTest {
         assertFalse(stored.exists());
     }
 
+    @Test
+    public void keepsOriginalNameAndNumbersClashesInNewNestedPath() throws Exception {
+        FileUploader uploader = lookup(StandInServers.FTP_PASSWORD);
+        String path = "keep/" + System.currentTimeMillis() + "/menus";
+        assertEquals("menu.csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {1}), path, false).getSaveFileName());
+        assertEquals("menu(1).csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {2}), path, false).getSaveFileName());
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(StandInServers.FTP_HOME, "upload/" + path + "/menu.csv").toPath()));
+        assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(StandInServers.FTP_HOME, "upload/" + path + "/menu(1).csv").toPath()));
+    }
+
     @Test(expected = FileUploadException.class)
     public void wrongPasswordFails() throws Exception {
         lookup("wrong").uploadFile(new MockMultipartFile("file", "note.txt", "text/plain", new byte[] {1}), "docs", true);

@@ -1,11 +1,13 @@
 package com.lantetra.decaplus.mulipart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +65,15 @@ public class LocalFileUploaderTest {
         BufferedImage result = ImageIO.read(new File(folder.getRoot(), info.getSaveFileName()));
         assertEquals(10, result.getWidth());
         assertEquals(5, result.getHeight());
+    }
+
+    @Test
+    public void keepsOriginalNameAndNumbersClashesUnderBasicPath() throws Exception {
+        LocalFileUploader uploader = uploader();
+        assertEquals("menu.csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {1}), "bars", false).getSaveFileName());
+        assertEquals("menu(1).csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {2}), "bars", false).getSaveFileName());
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(folder.getRoot(), "bars/menu.csv").toPath()));
+        assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(folder.getRoot(), "bars/menu(1).csv").toPath()));
     }
 
     @Test(expected = IllegalArgumentException.class)
