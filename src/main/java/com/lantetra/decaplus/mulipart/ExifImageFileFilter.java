@@ -129,6 +129,9 @@ public class ExifImageFileFilter implements FileFilter {
 	    	        
 	    	        // The target image size follows the decoded image, not the metadata values.
 	    	        BufferedImage image = ImageIO.read(sourceInputStreamForImageRotateProc);
+	    	        if(image == null) {
+	    	        		throw new FileFilterException("Can not read the image. (" + fileContentType + ")");
+	    	        }
 	    	        width = image.getWidth();
 	    	        height = image.getHeight();
 	    	        
@@ -192,7 +195,8 @@ public class ExifImageFileFilter implements FileFilter {
                     byteArrayOutputStream.close();
                 }
                 
-                if(sourceInputStream != null) {
+                // A stream handed back unread (not an image) stays open.
+                if(sourceInputStream != null && tempOutputStream != null) {
                 		sourceInputStream.close();
                 }
                 

@@ -48,6 +48,12 @@ public class FTPFileUploader implements FileUploader {
 
 	// 연결되어 있지 않으면 FTP 서버에 연결하고 로그인한다.
 	private void connectFtpServer() throws SocketException, IOException, IllegalAccessException {
+		// 서버가 닫은 연결(서버 재시작, 유휴 시간 초과)은 끊고 다시 연결한다.
+		try {
+			if (ftpClient.isConnected()) ftpClient.sendNoOp();
+		} catch (IOException e) {
+			ftpClient.disconnect();
+		}
 		if (!ftpClient.isConnected()) {
 			ftpClient.connect(hostName, port);
 			int replyCode = ftpClient.getReplyCode();
@@ -60,6 +66,7 @@ public class FTPFileUploader implements FileUploader {
 			boolean isLoginSuccess = ftpClient.login(id, password);
 
 			if (!isLoginSuccess) {
+				ftpClient.disconnect();
 				throw new IllegalAccessException("Can not login to FTP Server. (" + hostName + ")");
 			}
 
@@ -139,7 +146,7 @@ public class FTPFileUploader implements FileUploader {
 
 	// multipartFile를 FTP 서버 상에 업로드 한다. 그리고 파일 관련 정보를 UploadedFileInfo 객체로 만들어 return한다.
 	@Override
-	public UploadedFileInfo uploadFile(MultipartFile multipartFile, String saveFilePath, Boolean fileNameChangeYn, FileFilter... fileFilters)
+	public synchronized UploadedFileInfo uploadFile(MultipartFile multipartFile, String saveFilePath, Boolean fileNameChangeYn, FileFilter... fileFilters)
 			throws FileUploadException, FileFilterException {
 
 		try {
@@ -156,7 +163,7 @@ public class FTPFileUploader implements FileUploader {
 			InputStream is = multipartFile.getInputStream();
 
 			String fileContentType = multipartFile.getContentType();
-			String originFileName = multipartFile.getOriginalFilename();
+			String originFileName = FilenameUtils.getName(multipartFile.getOriginalFilename());
 			String extension = FilenameUtils.getExtension(originFileName);
 
 			String saveFileName = generateSaveFileName((basicPath != null ? basicPath : "") + saveFilePath, extension, fileNameChangeYn, originFileName);
@@ -216,7 +223,7 @@ public class FTPFileUploader implements FileUploader {
 
 	// FTP 서버 상의 파일을 삭제한다.
 	@Override
-	public void deleteFile(String saveFilePath) throws Exception {
+	public synchronized void deleteFile(String saveFilePath) throws Exception {
 		connectFtpServer();
 
 		if (!ftpClient.deleteFile(saveFilePath)) {

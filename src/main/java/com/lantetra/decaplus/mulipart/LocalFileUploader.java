@@ -51,7 +51,7 @@ public class LocalFileUploader implements FileUploader {
 	}
 	
 	// 어디에도 존재하지 않을(동명의 존재 유,무가 없는) 파일명을 생성한다.
-	private String generateSaveFileName(String saveFilePath, String extension, Boolean fileNameChangeYn, String originFileName) 
+	private synchronized String generateSaveFileName(String saveFilePath, String extension, Boolean fileNameChangeYn, String originFileName) 
 			 {
 		
 		String saveFileFullPath = null;
@@ -100,7 +100,7 @@ public class LocalFileUploader implements FileUploader {
 			is = multipartFile.getInputStream();
 			
 			String fileContentType = multipartFile.getContentType();
-			String originFileName = multipartFile.getOriginalFilename();
+			String originFileName = FilenameUtils.getName(multipartFile.getOriginalFilename());
 			String extension = FilenameUtils.getExtension(originFileName);
 			
 			String saveFileName = generateSaveFileName((basicPath != null ? basicPath : "") + saveFilePath, extension, fileNameChangeYn, originFileName);

@@ -67,6 +67,8 @@ public class ResizeImageFileFilter implements FileFilter{
 			sourceImage = ImageIO.read(sourceInputStream);
 			fileContentType = fileContentType.toUpperCase();
 			formatName = getFormatName(fileContentType);
+			if(sourceImage == null)
+				throw new FileFilterException("Can not read the image. (" + fileContentType + ")");
 			
 			originWidth = sourceImage.getWidth(null);
 			originHeight = sourceImage.getHeight(null);
@@ -86,7 +88,8 @@ public class ResizeImageFileFilter implements FileFilter{
 			byteArrayOutputStream = new ByteArrayOutputStream();
             thumbnailImage = new BufferedImage(thumbnail.getWidth(null), thumbnail.getHeight(null), BufferedImage.TYPE_INT_RGB);
             thumbnailImage.getGraphics().drawImage(thumbnail, 0, 0 , null);
-            ImageIO.write(thumbnailImage, formatName, byteArrayOutputStream);
+            if(formatName == null || !ImageIO.write(thumbnailImage, formatName, byteArrayOutputStream))
+            	throw new FileFilterException("Can not write the image. (" + fileContentType + ")");
               
             byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
 		} catch (IOException e) {

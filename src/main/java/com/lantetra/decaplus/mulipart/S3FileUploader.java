@@ -122,7 +122,7 @@ public class S3FileUploader implements FileUploader {
      * @param originFileName Spring MultipartFile에서 취득한 원본 파일명
      * @return 사용가능한 파일명을 반환
      */
-    private String generateSaveFileName(String saveFilePath, String extension, Boolean fileNameChangeYn, String originFileName) {
+    private synchronized String generateSaveFileName(String saveFilePath, String extension, Boolean fileNameChangeYn, String originFileName) {
         String saveFileFullPath = null;
         String saveFileName = null;
         int fileNumberChange = 1;
@@ -201,16 +201,16 @@ public class S3FileUploader implements FileUploader {
             if (saveFilePath.indexOf("/") == 0) {
                 saveFilePath = saveFilePath.substring(1);
             }
-            if (saveFilePath.lastIndexOf("/") == (saveFilePath.length() - 1)) {
+            if (saveFilePath.length() > 0 && saveFilePath.lastIndexOf("/") == (saveFilePath.length() - 1)) {
                 saveFilePath = saveFilePath.substring(0, saveFilePath.length() - 1);
             }
 
             InputStream is = multipartFile.getInputStream();
             String fileContentType = multipartFile.getContentType();
-            String originFileName = multipartFile.getOriginalFilename();
+            String originFileName = FilenameUtils.getName(multipartFile.getOriginalFilename());
             String extension = FilenameUtils.getExtension(originFileName);
             String saveFileName = this.generateSaveFileName(saveFilePath, extension, fileNameChangeYn, originFileName);
-            String saveFileFullPath = saveFilePath + "/" + saveFileName;
+            String saveFileFullPath = saveFilePath.isEmpty() ? saveFileName : saveFilePath + "/" + saveFileName;
             String saveFileUrl = null;
 
 

@@ -1,14 +1,18 @@
 package com.lantetra.decaplus.mulipart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -62,6 +66,13 @@ public class ExifImageFileFilterTest {
             }
         }
         return best;
+    }
+
+    @Test
+    public void handsAFileThatIsNotAnImageBackOpen() throws Exception {
+        byte[] pdf = "%PDF-1.4".getBytes("utf-8");
+        InputStream result = new ExifImageFileFilter().doFilter(new BufferedInputStream(new ByteArrayInputStream(pdf)), "application/pdf");
+        assertArrayEquals(pdf, IOUtils.toByteArray(result));
     }
 
     @Test

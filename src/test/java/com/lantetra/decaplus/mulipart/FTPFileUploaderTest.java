@@ -3,11 +3,20 @@ package com.lantetra.decaplus.mulipart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lantetra.decaplus.exception.FileUploadException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
@@ -70,12 +79,52 @@ public class FTPFileUploaderTest {
         String path = "keep/" + System.currentTimeMillis() + "/menus";
         assertEquals("menu.csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {1}), path, false).getSaveFileName());
         assertEquals("menu(1).csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {2}), path, false).getSaveFileName());
+        // a client's file name keeps only its last part
+        assertEquals("menu(2).csv", uploader.uploadFile(new MockMultipartFile("file", "../menu.csv", "text/csv", new byte[] {3}), path, false).getSaveFileName());
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(StandInServers.FTP_HOME, "upload/" + path + "/menu.csv").toPath()));
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(StandInServers.FTP_HOME, "upload/" + path + "/menu(1).csv").toPath()));
     }
 
-    @Test(expected = FileUploadException.class)
-    public void wrongPasswordFails() throws Exception {
-        lookup("wrong").uploadFile(new MockMultipartFile("file", "note.txt", "text/plain", new byte[] {1}), "docs", true);
+    @Test
+    public void uploadsAgainAfterTheServerRestarts() throws Exception {
+        FileUploader uploader = lookup(StandInServers.FTP_PASSWORD);
+        MockMultipartFile file = new MockMultipartFile("file", "note.txt", "text/plain", new byte[] {1});
+        uploader.uploadFile(file, "docs", true);
+        ftpServer.stop();
+        ftpServer = StandInServers.startFtp();
+        String name = uploader.uploadFile(file, "docs", true).getSaveFileName();
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(StandInServers.FTP_HOME, "upload/docs/" + name).toPath()));
+    }
+
+    @Test
+    public void concurrentUploadsThroughOneUploaderAllLand() throws Exception {
+        FileUploader uploader = lookup(StandInServers.FTP_PASSWORD);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<UploadedFileInfo>> uploads = new ArrayList<Future<UploadedFileInfo>>();
+        for (int i = 0; i < 8; i++) {
+            MockMultipartFile file = new MockMultipartFile("file", "note.txt", "text/plain", new byte[] {(byte) i});
+            uploads.add(pool.submit(() -> uploader.uploadFile(file, "together", true)));
+        }
+        Set<String> names = new HashSet<String>();
+        for (int i = 0; i < 8; i++) {
+            String name = uploads.get(i).get().getSaveFileName();
+            names.add(name);
+            assertArrayEquals(new byte[] {(byte) i}, Files.readAllBytes(new File(StandInServers.FTP_HOME, "upload/together/" + name).toPath()));
+        }
+        pool.shutdown();
+        assertEquals(8, names.size());
+    }
+
+    @Test
+    public void wrongPasswordFailsAtLoginEachTime() throws Exception {
+        FileUploader uploader = lookup("wrong");
+        for (int i = 0; i < 2; i++) {
+            try {
+                uploader.uploadFile(new MockMultipartFile("file", "note.txt", "text/plain", new byte[] {1}), "docs", true);
+                fail();
+            } catch (FileUploadException e) {
+                assertTrue(e.getCause() instanceof IllegalAccessException);
+            }
+        }
     }
 }

@@ -3,6 +3,9 @@ package com.lantetra.decaplus.mulipart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.lantetra.decaplus.exception.FileUploadException;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -72,8 +75,24 @@ public class LocalFileUploaderTest {
         LocalFileUploader uploader = uploader();
         assertEquals("menu.csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {1}), "bars", false).getSaveFileName());
         assertEquals("menu(1).csv", uploader.uploadFile(new MockMultipartFile("file", "menu.csv", "text/csv", new byte[] {2}), "bars", false).getSaveFileName());
+        // a client's file name keeps only its last part
+        assertEquals("menu(2).csv", uploader.uploadFile(new MockMultipartFile("file", "../menu.csv", "text/csv", new byte[] {3}), "bars", false).getSaveFileName());
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(folder.getRoot(), "bars/menu.csv").toPath()));
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(folder.getRoot(), "bars/menu(1).csv").toPath()));
+    }
+
+    @Test
+    public void resizeFailsTheUploadOfWhatItCannotReadOrWrite() throws Exception {
+        MockMultipartFile[] files = {new MockMultipartFile("file", "note.png", "image/png", new byte[] {1}),
+                new MockMultipartFile("file", "photo.png", "application/octet-stream", png(40, 20).getBytes())};
+        for (MockMultipartFile file : files) {
+            try {
+                uploader().uploadFile(file, "docs", false, new ResizeImageFileFilter(10, 0));
+                fail(file.getContentType());
+            } catch (FileUploadException e) {
+                assertFalse(new File(folder.getRoot(), "docs/" + file.getOriginalFilename()).exists());
+            }
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)

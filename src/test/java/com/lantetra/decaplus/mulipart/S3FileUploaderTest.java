@@ -63,6 +63,14 @@ public class S3FileUploaderTest {
     }
 
     @Test
+    public void uploadsIntoBasicPathItselfUnderTheBaseName() throws Exception {
+        UploadedFileInfo info = uploader.uploadFile(new MockMultipartFile("file", "../top.txt", "text/plain", new byte[] {3}), "/", false);
+        assertEquals("top.txt", info.getSaveFileName());
+        assertEquals("https://cdn.example.com/top.txt", info.getFileUrl());
+        assertArrayEquals(new byte[] {3}, Files.readAllBytes(stored("upload/top.txt").toPath()));
+    }
+
+    @Test
     public void keepsOriginalNameThenNumbersItAndDeletes() throws Exception {
         MockMultipartFile file = new MockMultipartFile("file", "photo.txt", "text/plain", new byte[] {1, 2});
         assertEquals("photo.txt", uploader.uploadFile(file, "albums", false).getSaveFileName());
