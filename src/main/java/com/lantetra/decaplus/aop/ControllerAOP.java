@@ -87,7 +87,7 @@ public class ControllerAOP {
      * 通过加在ConrollerAPI前的注解@LoginCheck进行登录状态的判断<br>
      * 如果用户没有登录或者重复登录时抛出AuthorityException异常
      */
-    @Around("@annotation(com.lantetra.decaplus.annotation.LoginCheck)")
+    @Around("@annotation(com.lantetra.decaplus.annotation.LoginCheck) || @within(com.lantetra.decaplus.annotation.LoginCheck)")
     public Object loginCheck(ProceedingJoinPoint joinPoint) throws Throwable {
 
         ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
@@ -99,6 +99,11 @@ public class ControllerAOP {
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method method = methodSignature.getMethod();
         LoginCheck loginCheck = method.getAnnotation(LoginCheck.class);
+        // The method's annotation, else the controller class's.
+        // 方法上没有注解时使用Controller类的注解
+        if (loginCheck == null) {
+            loginCheck = method.getDeclaringClass().getAnnotation(LoginCheck.class);
+        }
         // Get user session information
         // 获取用户会话信息
         Object userSessionInfo = session.getAttribute(this.userSessionAttrName);
@@ -142,7 +147,7 @@ public class ControllerAOP {
      * 要求用户具有一定的管理权限才可以执行的ControllerAPI注解<br>
      * 如果用户不具备该权限将会抛出AuthorityException异常
      */
-    @Around("@annotation(com.lantetra.decaplus.annotation.AuthCheck)")
+    @Around("@annotation(com.lantetra.decaplus.annotation.AuthCheck) || @within(com.lantetra.decaplus.annotation.AuthCheck)")
     public Object authCheck(ProceedingJoinPoint joinPoint) throws Throwable {
 
         ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
@@ -154,6 +159,9 @@ public class ControllerAOP {
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method method = methodSignature.getMethod();
         AuthCheck authCheck = method.getAnnotation(AuthCheck.class);
+        if (authCheck == null) {
+            authCheck = method.getDeclaringClass().getAnnotation(AuthCheck.class);
+        }
         // Get user session information
         // 获取用户会话信息
         Object userSessionInfo = session.getAttribute(this.userSessionAttrName);

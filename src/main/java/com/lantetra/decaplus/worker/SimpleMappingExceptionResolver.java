@@ -1,6 +1,5 @@
 package com.lantetra.decaplus.worker;
 
-import com.google.gson.Gson;
 import com.lantetra.decaplus.exception.AuthorityException;
 import com.lantetra.decaplus.message.Message;
 
@@ -104,6 +103,10 @@ public class SimpleMappingExceptionResolver extends org.springframework.web.serv
 				String name = parameterNames.nextElement();
 				String value = request.getParameter(name);
 				String[] values = request.getParameterValues(name); 
+				// パスワードの値はログに残さない
+				if (name.toLowerCase().matches(".*(password|passwd|pwd).*")) {
+					values = new String[] { "****" };
+				}
 				if (values != null && values.length > 0) {
 					for (int i = 0; i < values.length; i++) {
 						requestInfo.append("\t" + name + "=" + values[i] + "\n");
@@ -122,11 +125,11 @@ public class SimpleMappingExceptionResolver extends org.springframework.web.serv
 			}
 			requestInfo.append("Session : \n");
 			Enumeration<String> sessionNames = request.getSession().getAttributeNames();
-			Gson gson = new Gson();
 			while (sessionNames.hasMoreElements()) {
 				String name = sessionNames.nextElement();
 				Object obj = request.getSession().getAttribute(name);
-				String value = gson.toJson(obj);
+				// セッションの値(ログイン情報など)はログに残さない
+				String value = "****";
 				requestInfo.append("\t[" + obj.getClass() + "] " + name + "=" + value + "\n");
 			}
 			logger.error(requestInfo.toString(), throwable);

@@ -64,6 +64,16 @@ public class WebJobsTest {
         }
     }
 
+    @Controller
+    @LoginCheck
+    @AuthCheck(authId = "admin")
+    public static class AnnotatedClassController {
+        @RequestMapping("/settings")
+        public String settings() {
+            return "settings";
+        }
+    }
+
     public static class RootAuthChecker implements AuthChecker<String> {
         @Override
         public boolean checkAuth(String userSession, String authId) {
@@ -123,12 +133,21 @@ public class WebJobsTest {
     }
 
     @Test
+    public void checksOnTheControllerClass() throws Exception {
+        mvc.perform(get("/settings").session(login("carol"))).andExpect(view().name("alert"));
+        MockHttpSession first = login("root");
+        mvc.perform(get("/settings").session(first)).andExpect(view().name("settings"));
+        login("root");
+        mvc.perform(get("/settings").session(first)).andExpect(view().name("login"));
+    }
+
+    @Test
     public void otherExceptionIsLoggedMaskedAndMappedToDefaultView() throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(log, true, "utf-8"));
         try {
-            mvc.perform(get("/boom").param("page", "7").header("Authorization", "Bearer token-123")
+            mvc.perform(get("/boom").param("page", "7").param("userPassword", "pw-789").header("Authorization", "Bearer token-123")
                     .cookie(new Cookie("SID", "cookie-456")).session(login("dave")))
                     .andExpect(view().name("error"));
         } finally {
@@ -137,7 +156,9 @@ public class WebJobsTest {
         String logged = log.toString("utf-8");
         assertTrue(logged, logged.contains("URL : http://localhost/boom"));
         assertTrue(logged, logged.contains("page=7"));
-        assertTrue(logged, logged.contains("loginUser=\"dave\""));
+        assertTrue(logged, logged.contains("loginUser=****"));
+        assertFalse(logged, logged.contains("dave"));
+        assertFalse(logged, logged.contains("pw-789"));
         assertFalse(logged, logged.contains("token-123"));
         assertFalse(logged, logged.contains("cookie-456"));
     }
