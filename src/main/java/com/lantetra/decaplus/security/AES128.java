@@ -16,8 +16,8 @@ import org.apache.commons.codec.binary.Hex;
  */
 public class AES128 {
 
-    public static final int ENCRYPT = (1);
-    public static final int DECRYPT = (2);
+    public static final int ENCRYPT = Cipher.ENCRYPT_MODE;
+    public static final int DECRYPT = Cipher.DECRYPT_MODE;
 
     final static private char[] hexArray = "0123456789ABCDEF".toCharArray();
 

@@ -16,8 +16,8 @@ import org.apache.axis.encoding.Base64;
  */
 public class AES256 {
 
-    public static final int ENCRYPT = (1);
-    public static final int DECRYPT = (2);
+    public static final int ENCRYPT = Cipher.ENCRYPT_MODE;
+    public static final int DECRYPT = Cipher.DECRYPT_MODE;
 
     private SecretKeySpec secretKeySpec = null;
     private AlgorithmParameterSpec paramSpec = null;
