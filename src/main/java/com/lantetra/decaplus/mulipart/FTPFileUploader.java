@@ -195,7 +195,7 @@ public class FTPFileUploader implements FileUploader {
 			boolean uploadResult = ftpClient.storeFile(saveFileFullPath, is);
 
 			if (!uploadResult) {
-				throw new FileUploadException(3,
+				throw new FileUploadException(FileUploadException.OTHER,
 						"FTP file upload failed. (Reply Code : " + ftpClient.getReplyCode()
 								+ ", Reply Message : " + ftpClient.getReplyString() + ")");
 			}
@@ -227,7 +227,7 @@ public class FTPFileUploader implements FileUploader {
 		connectFtpServer();
 
 		if (!ftpClient.deleteFile(saveFilePath)) {
-			throw new FileUploadException(3,
+			throw new FileUploadException(FileUploadException.OTHER,
 					"FTP file delete failed. (Reply Code : " + ftpClient.getReplyCode()
 							+ ", Reply Message : " + ftpClient.getReplyString() + ")");
 		}

@@ -125,7 +125,7 @@ public class LocalFileUploader implements FileUploader {
 				File makePathFileObj = new File(makePath);
 				if(!makePathFileObj.exists()) {
 					if(!makePathFileObj.mkdirs())
-						throw new FileUploadException(2, 
+						throw new FileUploadException(FileUploadException.CANNOT_CREATE_DIRECTORY, 
 										"Directory creation failed. (" + makePath + ")");
 				}
 				

@@ -143,16 +143,16 @@ public class SimpleMappingExceptionResolver extends org.springframework.web.serv
 		if (message != null && !message.isEmpty()) {
 			request.setAttribute("message", message);
 		} else{
-			if(failType == 1){
+			if(failType == AuthorityException.NOT_LOGIN_STATUS){
 				request.setAttribute("message", Message.getMessage("common.access.notLoginStatus"));
-			}else if(failType ==4){
+			}else if(failType == AuthorityException.DUPPLICATE_SESSION){
 				request.setAttribute("message", Message.getMessage("common.access.loginDupplicated"));
-			}else if(failType == 3){
+			}else if(failType == AuthorityException.SESSION_EXPIRED){
 				request.setAttribute("message", Message.getMessage("common.access.loginExpired"));
-			}else if(failType == 5){
+			}else if(failType == AuthorityException.WITHOUT_AUTHORITY){
 				request.setAttribute("message", Message.getMessage("common.access.withoutAuthority"));
 				view = alertMessageView;
-			}else if(failType == 6){
+			}else if(failType == AuthorityException.OTHER){
 				request.setAttribute("message", Message.getMessage("common.access.other"));	
 			}
 		}
