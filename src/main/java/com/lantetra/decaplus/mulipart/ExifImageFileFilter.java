@@ -106,23 +106,23 @@ public class ExifImageFileFilter implements FileFilter {
 	            		height = jpegDirectory.getImageHeight() ;
 	            } else if("GIF".equals(formatName)) {
 	            		GifImageDirectory gifDirectory =  imageMetadata.getFirstDirectoryOfType(GifImageDirectory.class);
-	            		width = gifDirectory.getInt(3);
-	            		height = gifDirectory.getInt(4);
+	            		width = gifDirectory.getInt(GifImageDirectory.TAG_WIDTH);
+	            		height = gifDirectory.getInt(GifImageDirectory.TAG_HEIGHT);
 	            } else if("PNG".equals(formatName)) {
 	            		PngDirectory pngDirectory =  imageMetadata.getFirstDirectoryOfType(PngDirectory.class);
 	            		width = pngDirectory.getInt(PngDirectory.TAG_IMAGE_WIDTH);
 	            		height = pngDirectory.getInt(PngDirectory.TAG_IMAGE_HEIGHT);
 	            } else if("BMP".equals(formatName)) {
 	            		BmpHeaderDirectory bmpDirectory = imageMetadata.getFirstDirectoryOfType(BmpHeaderDirectory.class);
-	            		width = bmpDirectory.getInt(2);
-	            		height = bmpDirectory.getInt(1);
+	            		width = bmpDirectory.getInt(BmpHeaderDirectory.TAG_IMAGE_WIDTH);
+	            		height = bmpDirectory.getInt(BmpHeaderDirectory.TAG_IMAGE_HEIGHT);
 	            } else if("HEIF".equals(formatName)) {
 	            		HeifDirectory heifDirectory = imageMetadata.getFirstDirectoryOfType(HeifDirectory.class);
-	            		width = heifDirectory.getInt(4);
-	            		height = heifDirectory.getInt(5);
+	            		width = heifDirectory.getInt(HeifDirectory.TAG_IMAGE_WIDTH);
+	            		height = heifDirectory.getInt(HeifDirectory.TAG_IMAGE_HEIGHT);
 	            }
 	            
-	        		int orientation = exifDirectory.getInt(exifDirectory.TAG_ORIENTATION);
+	        		int orientation = exifDirectory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 	    	        if(orientation == 1) { 
 	            		return sourceInputStreamForImageRotateProc ;
 	    	        }
@@ -142,24 +142,24 @@ public class ExifImageFileFilter implements FileFilter {
 	                atf.translate(-width, 0); 
 	            } else if(orientation == 3) {
 	                atf.translate(width, height) ;
-	                atf.rotate(java.lang.Math.PI) ;
+	                atf.rotate(Math.PI) ;
 	            } else if(orientation == 4) {
 	                atf.scale(1.0, -1.0); 
 	                atf.translate(0, -height); 
 	            } else if(orientation == 5) { 
-	                atf.rotate(-java.lang.Math.PI / 2) ;
+	                atf.rotate(-Math.PI / 2) ;
 	                atf.scale(-1.0, 1.0); 
 	            } else if(orientation == 6) {
 	                atf.translate(height, 0) ;
-	                atf.rotate(java.lang.Math.PI / 2);
+	                atf.rotate(Math.PI / 2);
 	            } else if(orientation == 7) { 
 	                atf.scale(-1.0, 1.0);
 	                atf.translate(-height, 0);
 	                atf.translate(0, width); 
-	                atf.rotate(3 * java.lang.Math.PI / 2); 
+	                atf.rotate(3 * Math.PI / 2); 
 	            } else if(orientation == 8) { 
 	                atf.translate(0, width); 
-	                atf.rotate(3 * java.lang.Math.PI / 2); 
+	                atf.rotate(3 * Math.PI / 2); 
 	            }
 	    	        
 	    	        if(orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8) { 
