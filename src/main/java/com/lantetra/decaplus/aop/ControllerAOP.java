@@ -63,7 +63,7 @@ public class ControllerAOP {
      * @param referer from HTTP Header by browser's http request 
      * @return handled url
      */
-    private String fileterReturnUrl(String returnURL, String referer) {
+    private String filterReturnUrl(String returnURL, String referer) {
 
         if (returnURL == null || returnURL.isEmpty()) {
             returnURL = referer;
@@ -116,7 +116,7 @@ public class ControllerAOP {
         if (loginCheck.isCheck() && userSessionInfo == null) {
 
             request.setAttribute("returnURL",
-                    fileterReturnUrl(returnURL, request.getHeader("referer")));
+                    filterReturnUrl(returnURL, request.getHeader("referer")));
             if (loginCheck.message() != null && !loginCheck.message().isEmpty()) {
                 throw new AuthorityException(AuthorityException.NOT_LOGIN_STATUS, loginCheck.message());
             } else {
@@ -133,7 +133,7 @@ public class ControllerAOP {
                 duplicateLoginChecker.removeSessionInfoBySessionId(request.getSession().getId());
                 request.getSession().invalidate();
                 request.setAttribute("returnURL",
-                        fileterReturnUrl(returnURL, request.getHeader("referer")));
+                        filterReturnUrl(returnURL, request.getHeader("referer")));
                 throw new AuthorityException(AuthorityException.DUPPLICATE_SESSION);
             }
 

@@ -18,7 +18,7 @@ public class ResizeImageFileFilter implements FileFilter{
 	
 	public ResizeImageFileFilter(int resizeWidth, int resizeHeight) {
 		if(resizeWidth <= 0 && resizeHeight <= 0)
-			throw new IllegalArgumentException("Both parameters A and B are zero or less.");
+			throw new IllegalArgumentException("Both parameters resizeWidth and resizeHeight are zero or less.");
 		
 		this.resizeWidth = resizeWidth;
 		this.resizeHeight = resizeHeight;
