@@ -46,14 +46,17 @@ public class FTPFileUploader implements FileUploader {
 		this.basicPath = basicPath;
 	}
 
-	// 연결되어 있지 않으면 FTP 서버에 연결하고 로그인한다.
-	private void connectFtpServer() throws SocketException, IOException, IllegalAccessException {
-		// 서버가 닫은 연결(서버 재시작, 유휴 시간 초과)은 끊고 다시 연결한다.
+	// 서버가 닫은 연결(서버 재시작, 유휴 시간 초과)은 끊는다. 다음 connectFtpServer()가 다시 연결한다.
+	private void dropClosedConnection() throws IOException {
 		try {
 			if (ftpClient.isConnected()) ftpClient.sendNoOp();
 		} catch (IOException e) {
 			ftpClient.disconnect();
 		}
+	}
+
+	// 연결되어 있지 않으면 FTP 서버에 연결하고 로그인한다.
+	private void connectFtpServer() throws SocketException, IOException, IllegalAccessException {
 		if (!ftpClient.isConnected()) {
 			ftpClient.connect(hostName, port);
 			int replyCode = ftpClient.getReplyCode();
@@ -158,6 +161,7 @@ public class FTPFileUploader implements FileUploader {
 			if(saveFilePath.indexOf("/") != 0) saveFilePath = "/" + saveFilePath;
 			if(saveFilePath.lastIndexOf("/") == saveFilePath.length() - 1) saveFilePath = saveFilePath.substring(0, saveFilePath.length() - 1);
 
+			dropClosedConnection();
 			connectFtpServer();
 
 			InputStream is = multipartFile.getInputStream();
@@ -224,6 +228,7 @@ public class FTPFileUploader implements FileUploader {
 	// FTP 서버 상의 파일을 삭제한다.
 	@Override
 	public synchronized void deleteFile(String saveFilePath) throws Exception {
+		dropClosedConnection();
 		connectFtpServer();
 
 		if (!ftpClient.deleteFile(saveFilePath)) {
